@@ -41,6 +41,7 @@ import org.bukkit.potion.PotionEffectType;
 public final class ChatX extends JavaPlugin implements Listener, CommandExecutor {
 
     private final Pattern hexPattern = Pattern.compile("#[a-fA-F0-9]{6}");
+    private final LegacyComponentSerializer legacyHex = LegacyComponentSerializer.builder().character('&').hexColors().build();
 
     // --- КЭШ В ПАМЯТИ ---
     private final Map<UUID, Set<UUID>> friendMap = new HashMap<>();
@@ -522,7 +523,7 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
         matcher.appendTail(buffer);
         String withHexTags = buffer.toString();
         Component miniMessageComponent = MiniMessage.miniMessage().deserialize(withHexTags);
-        String legacyText = LegacyComponentSerializer.legacyAmpersand().serialize(miniMessageComponent);
-        return LegacyComponentSerializer.legacyAmpersand().deserialize(legacyText);
+        String legacyText = legacyHex.serialize(miniMessageComponent);
+        return legacyHex.deserialize(legacyText);
     }
 }
