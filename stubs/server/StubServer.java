@@ -120,7 +120,7 @@ public final class StubServer implements Server, PluginManager {
             case "hit" -> hit(words[1], words[2]);
             case "die" -> die(words[1], text);
             case "advance" -> advance(words[1], words[2], words.length > 3 && words[3].equals("hidden"));
-            case "op" -> op(words[1]);
+            case "op" -> online(words[1]).setOp(true);
             default -> System.out.println("unknown line: " + line);
         }
     }
@@ -180,10 +180,6 @@ public final class StubServer implements Server, PluginManager {
                 return display;
             }
         }));
-    }
-
-    public void op(String name) {
-        online(name).setOp(true);
     }
 
     public StubSender getConsoleSender() {
