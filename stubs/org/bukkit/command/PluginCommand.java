@@ -13,7 +13,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    @Override
+    // The host runs a typed command through this, with the label typed and the words after it
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         return executor.onCommand(sender, this, commandLabel, args);
     }
