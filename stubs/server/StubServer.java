@@ -77,7 +77,7 @@ public final class StubServer implements Server, PluginManager {
 
     // Reads plugin.yml from the class path, creates its main class, hands it its name, folder and commands, enables it
     @SuppressWarnings("unchecked")
-    public JavaPlugin load() throws ReflectiveOperationException {
+    public void load() throws ReflectiveOperationException {
         Map<String, Object> description = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
         String name = (String) description.get("name");
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
@@ -91,7 +91,6 @@ public final class StubServer implements Server, PluginManager {
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(pluginsFolder, name), commands);
         enable(plugin);
-        return plugin;
     }
 
     // getPlugin(name) finds the plug-in from now on; a JavaPlugin is enabled
@@ -129,14 +128,14 @@ public final class StubServer implements Server, PluginManager {
         StubPlayer player = players.computeIfAbsent(name.toLowerCase(), k -> new StubPlayer(name, offlineId(name)));
         player.setOnline(true);
         PlayerJoinEvent event = fire(new PlayerJoinEvent(player, "§e" + name + " joined the game"));
-        if (event.getJoinMessage() != null) recipients().forEach(r -> r.sendMessage(event.getJoinMessage()));
+        broadcastLeft(event.getJoinMessage());
         return player;
     }
 
     public void quit(String name) {
         StubPlayer player = online(name);
         PlayerQuitEvent event = fire(new PlayerQuitEvent(player, "§e" + player.getName() + " left the game"));
-        if (event.getQuitMessage() != null) recipients().forEach(r -> r.sendMessage(event.getQuitMessage()));
+        broadcastLeft(event.getQuitMessage());
         player.setOnline(false);
     }
 
@@ -147,9 +146,7 @@ public final class StubServer implements Server, PluginManager {
             dispatch(player, text.substring(1));
             return;
         }
-        if (!fire(new AsyncPlayerChatEvent(player, text)).isCancelled()) {
-            recipients().forEach(r -> r.sendMessage("<" + player.getName() + "> " + text));
-        }
+        if (!fire(new AsyncPlayerChatEvent(player, text)).isCancelled()) broadcastLeft("<" + player.getName() + "> " + text);
     }
 
     public void console(String commandLine) {
@@ -165,7 +162,7 @@ public final class StubServer implements Server, PluginManager {
 
     public void die(String name, String deathMessage) {
         PlayerDeathEvent event = fire(new PlayerDeathEvent(online(name), deathMessage));
-        if (event.getDeathMessage() != null) recipients().forEach(r -> r.sendMessage(event.getDeathMessage()));
+        broadcastLeft(event.getDeathMessage());
     }
 
     public void advance(String name, String key, boolean hidden) {
@@ -219,6 +216,11 @@ public final class StubServer implements Server, PluginManager {
     // The UUID an offline-mode server gives a name
     private static UUID offlineId(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The server's own line (§ codes) that no plug-in removed goes to everyone
+    private void broadcastLeft(String message) {
+        if (message != null) recipients().forEach(r -> r.sendMessage(message));
     }
 
     private List<StubSender> recipients() {
