@@ -3,11 +3,11 @@ package atem.nuan.eventX;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +44,7 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
     private final LegacyComponentSerializer legacyHex = LegacyComponentSerializer.builder().character('&').hexColors().build();
 
     // --- КЭШ В ПАМЯТИ ---
-    private final Map<UUID, Set<UUID>> friendMap = new HashMap<>();
+    private final Map<UUID, Set<UUID>> friendMap = new ConcurrentHashMap<>();
     // Получатель заявки -> отправитель заявки
     private final Map<UUID, UUID> friendRequests = new HashMap<>();
     private final Map<UUID, Long> adCooldowns = new HashMap<>();
@@ -368,8 +368,8 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
                 if (target != null && target.isOnline()) {
                     if (target.equals(player)) { player.sendMessage(ChatColor.RED + "Вы не можете добавить себя!"); return true; }
                     if (friendRequests.containsKey(player.getUniqueId()) && friendRequests.get(player.getUniqueId()).equals(target.getUniqueId())) {
-                        friendMap.computeIfAbsent(player.getUniqueId(), k -> new HashSet<>()).add(target.getUniqueId());
-                        friendMap.computeIfAbsent(target.getUniqueId(), k -> new HashSet<>()).add(player.getUniqueId());
+                        friendMap.computeIfAbsent(player.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(target.getUniqueId());
+                        friendMap.computeIfAbsent(target.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(player.getUniqueId());
                         friendRequests.remove(player.getUniqueId());
                         player.sendMessage(parseColor(setPlaceholders(target, getConfig().getString("messages.friend-added"))));
                         target.sendMessage(parseColor(setPlaceholders(player, getConfig().getString("messages.friend-added"))));
