@@ -41,6 +41,10 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
     public Server getServer() {
         return server;
     }

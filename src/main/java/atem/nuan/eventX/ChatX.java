@@ -1,5 +1,8 @@
 package atem.nuan.eventX;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,6 +60,15 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
     @Override
     public void onEnable() {
         saveDefaultConfig();
+        // Загружаем список друзей, сохранённый при прошлом выключении
+        try {
+            if (Files.exists(friendsFile())) for (String line : Files.readAllLines(friendsFile())) {
+                String[] pair = line.split(" ");
+                friendMap.computeIfAbsent(UUID.fromString(pair[0]), k -> ConcurrentHashMap.newKeySet()).add(UUID.fromString(pair[1]));
+            }
+        } catch (IOException e) {
+            getLogger().warning("Не удалось загрузить список друзей: " + e.getMessage());
+        }
         getServer().getPluginManager().registerEvents(this, this);
 
         getCommand("chatx").setExecutor(this);
@@ -78,6 +90,14 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
 
     @Override
     public void onDisable() {
+        // Сохраняем список друзей до следующего запуска
+        StringBuilder lines = new StringBuilder();
+        friendMap.forEach((owner, friends) -> friends.forEach(friend -> lines.append(owner).append(' ').append(friend).append('\n')));
+        try {
+            Files.writeString(friendsFile(), lines);
+        } catch (IOException e) {
+            getLogger().warning("Не удалось сохранить список друзей: " + e.getMessage());
+        }
         getLogger().info("chatX успешно выключен!");
     }
 
@@ -500,6 +520,10 @@ public final class ChatX extends JavaPlugin implements Listener, CommandExecutor
         }
 
         return processingComponent;
+    }
+
+    private Path friendsFile() {
+        return getDataFolder().toPath().resolve("friends.txt");
     }
 
     private String setPlaceholders(Player player, String text) {

@@ -179,7 +179,7 @@ class ChatXTest {
     }
 
     @Test
-    void friendCommandSendsAndAcceptsRequestsListsAndRemoves() {
+    void friendCommandSendsAndAcceptsRequestsListsAndRemoves() throws Exception {
         alice.messages().clear();
         server.say("Alice", "/f");
         server.say("Alice", "/f list");
@@ -197,6 +197,13 @@ class ChatXTest {
         assertEquals("Теперь вы друзья!", last(bob));
         server.say("Alice", "/f list");
         assertEquals(List.of("--- Ваши друзья ---", "- Bob"), texts(alice).subList(texts(alice).size() - 2, texts(alice).size()));
+        server.stop();
+        server = new StubServer(plugins.toFile());
+        server.load();
+        alice = server.join("Alice");
+        bob = server.join("Bob");
+        server.say("Alice", "/f list");
+        assertEquals("- Bob", last(alice));
         server.say("Alice", "/f remove Bob");
         assertEquals("Bob удалён из друзей.", last(alice));
         server.say("Bob", "/f list");
