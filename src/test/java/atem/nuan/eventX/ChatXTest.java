@@ -198,10 +198,7 @@ class ChatXTest {
         server.say("Alice", "/f list");
         assertEquals(List.of("--- Ваши друзья ---", "- Bob"), texts(alice).subList(texts(alice).size() - 2, texts(alice).size()));
         server.stop();
-        server = new StubServer(plugins.toFile());
-        server.load();
-        alice = server.join("Alice");
-        bob = server.join("Bob");
+        start();
         server.say("Alice", "/f list");
         assertEquals("- Bob", last(alice));
         server.say("Alice", "/f remove Bob");
